@@ -9,7 +9,7 @@ final class CipherStateTransform implements BlockTransform {
 
     /**
      * No null check is made here. A null state only fails, with a NullPointerException, when
-     * transform first reads a word.
+     * transformBlock first reads a word.
      */
     CipherStateTransform(CipherState state) {
         this.state = state;
@@ -20,7 +20,7 @@ final class CipherStateTransform implements BlockTransform {
      * The byte arrays are not read or written.
      */
     @Override
-    public void transform(byte[] input, byte[] output) {
+    public void transformBlock(byte[] input, byte[] output) {
         // Every step reads and writes the shared state directly, with no local copies, so
         // statement order is part of the result. A word read before it is reassigned in this pass
         // sees what the previous call left, and one read after sees this pass's value. Two calls

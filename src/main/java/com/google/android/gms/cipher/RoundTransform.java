@@ -5,17 +5,17 @@ package com.google.android.gms.cipher;
  * NOT appear, with no shifts or arithmetic, so each bit position is processed on its own: bit k of
  * every result depends only on bit k of the fields read. Many fields are read before this method
  * assigns them, and many results are folded in as "x = y ^ x", so the outcome depends on what the
- * state held on entry. Calling apply twice is not the same as calling it once.
+ * state held on entry. Calling transformBlock twice is not the same as calling it once.
  */
 final class RoundTransform implements BlockTransform {
     /**
-     * Held by reference, so every write in apply is visible to any other holder of the same
+     * Held by reference, so every write in transformBlock is visible to any other holder of the same
      * CipherState object.
      */
     final CipherState state;
 
     /**
-     * The argument is stored without a copy. If it is null, apply throws a NullPointerException on
+     * The argument is stored without a copy. If it is null, transformBlock throws a NullPointerException on
      * its first field access.
      */
     RoundTransform(CipherState cipherState) {
@@ -24,7 +24,7 @@ final class RoundTransform implements BlockTransform {
 
     // Bitsliced round: mixes the state words in place; the byte arrays are not used.
     @Override
-    public void apply(byte[] dataIn, byte[] dataOut) {
+    public void transformBlock(byte[] dataIn, byte[] dataOut) {
         // Statement order is part of the function. Fields are rewritten many times, and x2 alone
         // is reassigned dozens of times. Each statement reads whatever the latest assignment above
         // left, so swapping or hoisting a line changes the result even where the expression text
@@ -267,7 +267,7 @@ final class RoundTransform implements BlockTransform {
         state.x79 = state.x76 ^ state.x79;
         state.x79 = state.x80 | state.x79;
         state.x79 = state.x81 ^ state.x79;
-        // x82 is not reassigned in the rest of apply. The long run of "x82 & field" and "x82 &
+        // x82 is not reassigned in the rest of transformBlock. The long run of "x82 & field" and "x82 &
         // ~field" steps below all read this one value.
         state.x82 = state.x79 ^ state.x82;
         state.x83 = state.x82 & state.x83;
@@ -881,7 +881,7 @@ final class RoundTransform implements BlockTransform {
         state.x131 = state.x29 ^ state.x47;
         state.x13 = state.x131 ^ state.x13;
         state.x93 = state.x13 ^ state.x93;
-        // x9 is updated here. The reads of x9 near the top of apply used its entry value, and the
+        // x9 is updated here. The reads of x9 near the top of transformBlock used its entry value, and the
         // block below builds its masks from this new one.
         state.x9 = state.x93 ^ state.x9;
         // x9 | x25 is taken several times below, into x93, x13 and x99, and each copy then goes
