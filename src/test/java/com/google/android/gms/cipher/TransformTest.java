@@ -74,10 +74,11 @@ public class TransformTest {
         for (Function<CipherState, BlockTransform> transform : TRANSFORMS) {
             CipherState full = filled(-1L);
             transform.apply(full).transformBlock(null, null);
+            long[] expected = words(full);
             for (int bit : new int[] {5, 47}) {
                 CipherState masked = filled(1L << bit);
                 transform.apply(masked).transformBlock(null, null);
-                long[] expected = words(full), actual = words(masked);
+                long[] actual = words(masked);
                 for (int i = 0; i < FIELDS.length; i++) {
                     assertEquals(FIELDS[i].getName() + " bit " + bit, 0L, (expected[i] ^ actual[i]) & (1L << bit));
                 }
